@@ -1,0 +1,6 @@
+/* Stand-in for the host, the data grid that loads the storage handlers: only what the plug-ins call. */
+package com.mileren.server.blobstore;
+
+public enum BlobStoreObjectType {
+    DATA, METADATA
+}
