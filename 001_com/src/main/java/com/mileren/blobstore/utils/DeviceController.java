@@ -93,6 +93,9 @@ public class DeviceController {
                 }
                 else {
                     result = true;
+                    try (FileOutputStream out = new FileOutputStream(deviceDirectory + File.separator + devSpaceFilePath)) {
+                        devicePerSpaceProperties.store(out, "");
+                    }
                 }
             }
         } catch (Exception e) {

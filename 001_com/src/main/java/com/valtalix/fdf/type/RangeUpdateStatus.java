@@ -1,0 +1,5 @@
+package com.valtalix.fdf.type;
+
+/* Used only by native declarations that nothing calls */
+public class RangeUpdateStatus {
+}
