@@ -142,6 +142,15 @@ static int store_write(jlong cid, const u8 *k, int kl, const u8 *d, int dl, int 
     return OK;
 }
 
+/* A copy of the key's data, or NULL when absent */
+static u8 *store_read(container *c, const u8 *k, int kl, int *dl)
+{
+    int pos;
+    if (!find(c, k, kl, &pos)) return NULL;
+    *dl = c->e[pos].dl;
+    return copy(c->e[pos].d, *dl);
+}
+
 static int store_delete(jlong cid, const u8 *k, int kl)
 {
     int pos;
@@ -153,8 +162,11 @@ static int store_delete(jlong cid, const u8 *k, int kl)
     return OK;
 }
 
-static void tx_end(int rollback)
+/* Ends this thread's transaction, undoing its writes on rollback; FAIL when none is open. */
+static int tx_end(int rollback)
 {
+    if (!tx_open) return FAIL;
+    pthread_mutex_lock(&lock);
     while (tx_n > 0) {
         undo *u = &tx_log[--tx_n];
         if (rollback) store_set(cont(u->cid), u->k, u->kl, u->d, u->dl);
@@ -165,6 +177,8 @@ static void tx_end(int rollback)
     tx_log = NULL;
     tx_cap = 0;
     tx_open = 0;
+    pthread_mutex_unlock(&lock);
+    return OK;
 }
 
 /* Copies the entries with lo <= key <= hi (a NULL bound is open). */
@@ -213,6 +227,18 @@ static jlong handle_add(snap *s)
 static snap *handle_get(jlong h)
 {
     return h >= 1 && h <= nhandles ? handles[h - 1] : NULL;
+}
+
+/* Frees an enumeration or range cursor; FAIL when there is no such handle. */
+static int handle_free(jlong h)
+{
+    snap *s;
+    pthread_mutex_lock(&lock);
+    s = handle_get(h);
+    if (s) handles[h - 1] = NULL;
+    pthread_mutex_unlock(&lock);
+    snap_free(s);
+    return s ? OK : FAIL;
 }
 
 /* ---------- JNI helpers ---------- */
@@ -328,20 +354,12 @@ JNIEXPORT jint JNICALL Java_com_valtalix_fdf_NativeFDF_FDFTransactionStart(JNIEn
 
 JNIEXPORT jint JNICALL Java_com_valtalix_fdf_NativeFDF_FDFTransactionCommit(JNIEnv *env, jclass cls)
 {
-    if (!tx_open) return FAIL;
-    pthread_mutex_lock(&lock);
-    tx_end(0);
-    pthread_mutex_unlock(&lock);
-    return OK;
+    return tx_end(0);
 }
 
 JNIEXPORT jint JNICALL Java_com_valtalix_fdf_NativeFDF_FDFTransactionRollback(JNIEnv *env, jclass cls)
 {
-    if (!tx_open) return FAIL;
-    pthread_mutex_lock(&lock);
-    tx_end(1);
-    pthread_mutex_unlock(&lock);
-    return OK;
+    return tx_end(1);
 }
 
 /* ---------- NativeFDFContainer ---------- */
@@ -390,20 +408,17 @@ JNIEXPORT jint JNICALL Java_com_valtalix_fdf_NativeFDFContainer_FDFWriteObject(
 JNIEXPORT jbyteArray JNICALL Java_com_valtalix_fdf_NativeFDFContainer_FDFReadObject(
     JNIEnv *env, jclass cls, jbyteArray key, jlong cid)
 {
-    int kl, dl = 0, pos, found = 0;
+    int kl, dl = 0;
     u8 *k = bytes(env, key, &kl), *d = NULL;
     container *c;
     jbyteArray r = NULL;
     pthread_mutex_lock(&lock);
     c = cont(cid);
-    if (c && (found = find(c, k, kl, &pos))) {
-        dl = c->e[pos].dl;
-        d = copy(c->e[pos].d, dl);
-    }
+    if (c) d = store_read(c, k, kl, &dl);
     pthread_mutex_unlock(&lock);
     free(k);
     if (!c) throw_container(env, NO_CONTAINER);
-    else if (found) r = jbytes(env, d, dl);
+    else if (d) r = jbytes(env, d, dl);
     free(d);
     return r;
 }
@@ -445,22 +460,13 @@ JNIEXPORT jint JNICALL Java_com_valtalix_fdf_NativeFDFContainer_FDFBulkOp(
         jbyteArray jk = (*env)->GetObjectField(env, op, fkey);
         jbyteArray jd = (*env)->GetObjectField(env, op, fdata);
         int t = type ? (*env)->GetIntField(env, type, ordinal) : -1;
-        int kl, dl = 0, pos, ret = FAIL;
+        int kl, dl = 0, ret = FAIL;
         u8 *k = bytes(env, jk, &kl), *d = t == 0 || t == 2 ? bytes(env, jd, &dl) : NULL, *got = NULL;
-        container *c;
 
         pthread_mutex_lock(&lock);
         if (t == 0 || t == 2) ret = store_write(cid, k, kl, d, dl, t == 0 ? 1 : 2);
         else if (t == 1) ret = store_delete(cid, k, kl);
-        else if (t == 3) {
-            c = cont(cid);
-            ret = NO_OBJECT;
-            if (find(c, k, kl, &pos)) {
-                dl = c->e[pos].dl;
-                got = copy(c->e[pos].d, dl);
-                ret = OK;
-            }
-        }
+        else if (t == 3) ret = (got = store_read(cont(cid), k, kl, &dl)) ? OK : NO_OBJECT;
         pthread_mutex_unlock(&lock);
 
         (*env)->SetIntField(env, op, fret, ret);
@@ -507,13 +513,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_valtalix_fdf_NativeFDFContainer_FDFBulkE
 JNIEXPORT jint JNICALL Java_com_valtalix_fdf_NativeFDFContainer_FDFBulkEnumFinish(
     JNIEnv *env, jclass cls, jlong id)
 {
-    snap *s;
-    pthread_mutex_lock(&lock);
-    s = handle_get(id);
-    if (s) handles[id - 1] = NULL;
-    pthread_mutex_unlock(&lock);
-    snap_free(s);
-    return s ? OK : FAIL;
+    return handle_free(id);
 }
 
 /* ---------- NativeFDFEnumerator ---------- */
@@ -596,11 +596,5 @@ JNIEXPORT jobjectArray JNICALL Java_com_valtalix_fdf_NativeFDFRange_FDFGetNextRa
 
 JNIEXPORT jint JNICALL Java_com_valtalix_fdf_NativeFDFRange_FDFGetRangeFinish(JNIEnv *env, jclass cls, jlong h)
 {
-    snap *s;
-    pthread_mutex_lock(&lock);
-    s = handle_get(h);
-    if (s) handles[h - 1] = NULL;
-    pthread_mutex_unlock(&lock);
-    snap_free(s);
-    return s ? OK : FAIL;
+    return handle_free(h);
 }
