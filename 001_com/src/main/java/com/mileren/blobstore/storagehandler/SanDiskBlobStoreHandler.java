@@ -240,8 +240,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
         // were executed in.
         for (BlobStoreBulkOperationRequest request : operations) {
             BlobStoreBulkOperationResult res = idRequestsMap.get(request);
-            // A request whose placeholder was never replaced has no ZetaScale result. GET requests
-            // are never given a result entry, so they end up here too.
+            // A request whose placeholder was never replaced has no ZetaScale result.
             if (nullIndicator.equals(res)) {
                 throw new BlobStoreException("Inconsistent results returned from ZetaScale. object id [ " + request.getId() + " ]");
             }
@@ -326,8 +325,8 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
         int i = 0;
         for (FDFObjectOp fdfObjectOp : fdfObjectOps) {
             BlobStoreException exception = null;
-            // Types are matched by ordinal, which relies on ADD, REMOVE and REPLACE sharing the
-            // same ordinals in FDFObjectOpType and BlobStoreBulkOperationType.
+            // Types are matched by ordinal, which relies on ADD, REMOVE, REPLACE and GET sharing
+            // the same ordinals in FDFObjectOpType and BlobStoreBulkOperationType.
             if (fdfObjectOp.getOptType().ordinal() == BlobStoreBulkOperationType.ADD.ordinal()) {
                 // With a transaction, a failed op aborts it and throws at once. Without one, the
                 // failure is stored in the result's exception and the loop goes on.
@@ -377,6 +376,21 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
                         throw new BlobStoreException("The BlobStore request Id is not mach to ZetaScale response Id");
                 }
                 opsIdsMap.put(containerOps.get(i), new BlobStoreReplaceBulkOperationResult(reqId, exception));
+            } else if (fdfObjectOp.getOptType().ordinal() == BlobStoreBulkOperationType.GET.ordinal()) {
+                if (fdfObjectOp.getRetCode() != 1) {
+                    exception = new BlobStoreException("GET Operation failed, error: " + fdfErrors.getProperty(String.valueOf(fdfObjectOp.getRetCode())));
+                    if (transactional != null) {
+                        fdfManager.abortTransaction(transactional);
+                        throw exception;
+                    }
+                }
+                String reqId = containerOps.get(i).getId().toString();
+                if (compareIds) {
+                    String fdfResId = new String(fdfObjectOp.getKey());
+                    if (!reqId.equals(fdfResId))
+                        throw new BlobStoreException("The BlobStore request Id is not mach to ZetaScale response Id");
+                }
+                opsIdsMap.put(containerOps.get(i), exception != null ? new BlobStoreGetBulkOperationResult(reqId, exception) : new BlobStoreGetBulkOperationResult(reqId, fdfObjectOp.getData(), null, null));
             }
             i++;
         }

@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 import static com.mileren.server.blobstore.BlobStoreBulkOperationType.ADD;
+import static com.mileren.server.blobstore.BlobStoreBulkOperationType.GET;
 import static com.mileren.server.blobstore.BlobStoreBulkOperationType.REPLACE;
 import static com.mileren.server.blobstore.BlobStoreObjectType.DATA;
 import static com.mileren.server.blobstore.BlobStoreObjectType.METADATA;
@@ -91,13 +92,17 @@ public class SanDiskBlobStoreHandlerTest {
     @Test
     public void nonTransactionalBulkReportsAFailedOpInItsResult() throws Exception {
         SanDiskBlobStoreHandler handler = started();
-        List<BlobStoreBulkOperationResult> results = handler.executeBulk(Arrays.asList(op(ADD, "a"), op(REPLACE, "x"), op(ADD, "b")), DATA, false);
-        assertEquals(3, results.size());
+        handler.add("g", "vg".getBytes(), DATA);
+        List<BlobStoreBulkOperationResult> results = handler.executeBulk(Arrays.asList(op(ADD, "a"), op(REPLACE, "x"), op(ADD, "b"), op(GET, "g"), op(GET, "nobody")), DATA, false);
+        assertEquals(5, results.size());
         assertEquals("a", results.get(0).getId());
         assertNull(results.get(0).getException());
         assertEquals("x", results.get(1).getId());
         assertEquals("REPLACE Operation failed, error: Unknown object.", results.get(1).getException().getMessage());
         assertArrayEquals("vb".getBytes(), (byte[]) handler.get("b", null, DATA));
+        assertArrayEquals("vg".getBytes(), (byte[]) ((BlobStoreGetBulkOperationResult) results.get(3)).getData());
+        assertEquals("nobody", results.get(4).getId());
+        assertEquals("GET Operation failed, error: Unknown object.", results.get(4).getException().getMessage());
     }
 
     @Test
