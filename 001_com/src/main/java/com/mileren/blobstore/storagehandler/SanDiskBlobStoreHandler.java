@@ -54,7 +54,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
     private String blobStoreVolumeDir;
     private String blobStoreDevices;
     private Integer blobStoreCapacityGB;
-    private Integer blobStoreCacheSizeMB;
+    private Long blobStoreCacheSizeMB;
     private Boolean blobStoreEnableAdmin;
     private Integer blobStoreStatsInterval;
     private String blobStoreLogFlushDir;
@@ -121,7 +121,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
         configProperties.putAll(properties);
         if (configProperties.getProperty("blobStoreCacheSizeMB") != null) {
             // This undoes the byte conversion in the setter: 536870912 / 1024 / 1024 = 512.
-            int cacheSizeInMB = Integer.parseInt(configProperties.getProperty("blobStoreCacheSizeMB")) / 1024 / 1024;
+            long cacheSizeInMB = Long.parseLong(configProperties.getProperty("blobStoreCacheSizeMB")) / 1024 / 1024;
             configProperties.setProperty("blobStoreCacheSizeMB", String.valueOf(cacheSizeInMB));
         }
         if (configProperties.getProperty("blobStoreCapacityGB") != null) {
@@ -472,7 +472,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
     public void setBlobStoreCacheSizeMB(Integer blobStoreCacheSizeMB) {
         // The value is stored in bytes, so 512 becomes 536870912. getProperties divides it back to
         // megabytes.
-        this.blobStoreCacheSizeMB  = blobStoreCacheSizeMB * 1024 * 1024;
+        this.blobStoreCacheSizeMB  = blobStoreCacheSizeMB * 1024L * 1024;
     }
 
     public void setBlobStoreEnableAdmin(Boolean blobStoreEnableAdmin) {

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,11 +27,14 @@ import java.util.regex.Pattern;
 public class DeviceController {
 
     private static String devSpaceFilePath = "device-per-space.properties";
-    private static File deviceDirectory;
+    private File deviceDirectory;
     private final static Logger logger = Logger.getLogger("com.mileren.blobstore.storagehandler");
-    private static int numberOfBackups;
-    private static int numberOfPartitions;
-    private static boolean isCentralDevice;
+    private int numberOfBackups;
+    private int numberOfPartitions;
+    private boolean isCentralDevice;
+    // Threads of one process take turns here, because a second FileLock on the same file in one
+    // process throws instead of waiting.
+    private static final ReentrantLock processLock = new ReentrantLock();
 
     /**
      * Creates the devices directory under the given root, defaulting to /tmp/blobstore, so the
@@ -43,11 +47,9 @@ public class DeviceController {
         File devicesBlobstore = new File(blobStoreDevicesMappingDir);
         deviceDirectory = new File(devicesBlobstore, "devices");
         deviceDirectory.mkdirs();
-        // These fields are static, so each new instance replaces the cluster settings used by
-        // every other instance.
-        DeviceController.numberOfBackups = numberOfBackups;
-        DeviceController.numberOfPartitions = numberOfPartitions;
-        DeviceController.isCentralDevice = isCentralDevice;
+        this.numberOfBackups = numberOfBackups;
+        this.numberOfPartitions = numberOfPartitions;
+        this.isCentralDevice = isCentralDevice;
     }
 
     public String getDevicesFileName() {
@@ -72,6 +74,7 @@ public class DeviceController {
         DataOutputStream dout = null;
         Properties devicePerSpaceProperties = new Properties();
         boolean result = false;
+        processLock.lock();
         try {
             deviceFile = new RandomAccessFile(devicePerSpaceFile, "rw");
             channel = deviceFile.getChannel();
@@ -120,6 +123,8 @@ public class DeviceController {
                 }
             } catch (Exception e) {
                 throw new BlobStoreException(e);
+            } finally {
+                processLock.unlock();
             }
         }
         return result;
@@ -144,6 +149,7 @@ public class DeviceController {
         DataOutputStream dout = null;
         Properties devicePerSpaceProperties = new Properties();
         FreeDevice newDevice;
+        processLock.lock();
         try {
             deviceFile = new RandomAccessFile(devicePerSpaceFile, "rw");
             channel = deviceFile.getChannel();
@@ -205,6 +211,8 @@ public class DeviceController {
                 }
             } catch (Exception e) {
                 throw new BlobStoreException(e);
+            } finally {
+                processLock.unlock();
             }
         }
     }
@@ -265,8 +273,8 @@ public class DeviceController {
             }
         }
         else{
-            // With two lists, the first is for primaries and the second for backups. Both are
-            // indexed by partition number, so backupIndex only selects which list is used.
+            // With two lists, the first is for primaries and the second for backups, which holds
+            // each partition's backups in order, as in the combined list.
             String[] primaries = devices.get(0).split(",");
             String[] backups = devices.get(1).split(",");
             if (backupIndex == 0) {
@@ -281,7 +289,7 @@ public class DeviceController {
             }
             else{
                 try {
-                    outDevice=backups[primaryIndex-1];
+                    outDevice=backups[totalBackups*(primaryIndex-1)+backupIndex-1];
                 }
                 catch (ArrayIndexOutOfBoundsException aioobe){
                     throw new BlobStoreException("Number of flash devices for backups [ " + backups.length + " ] is less then the number of " +

@@ -123,7 +123,7 @@ public class SanDiskBlobStoreHandlerTest {
     @Test
     public void getPropertiesShowsSettersWithHostValuesWinning() throws Exception {
         SanDiskBlobStoreHandler handler = HandlerTestSupport.configuredHandler(tmp.getRoot());
-        handler.setBlobStoreCacheSizeMB(512);
+        handler.setBlobStoreCacheSizeMB(4096);
         handler.setBlobStoreCapacityGB(2);
         handler.setBlobStoreDurabilityLevel(DurabilityLevel.HW_CRASH_SAFE);
         Properties host = HandlerTestSupport.hostProperties("all", 0);
@@ -133,7 +133,7 @@ public class SanDiskBlobStoreHandlerTest {
         } catch (Throwable refused) {
         }
         Properties properties = handler.getProperties();
-        assertEquals("512", properties.getProperty("blobStoreCacheSizeMB"));
+        assertEquals("4096", properties.getProperty("blobStoreCacheSizeMB"));
         assertEquals("2048", properties.getProperty("blobStoreCapacityMB"));
         assertEquals("HW_CRASH_SAFE", properties.getProperty("blobStoreDurabilityLevel"));
         assertEquals("/host/volume", properties.getProperty("blobStoreVolumeDir"));

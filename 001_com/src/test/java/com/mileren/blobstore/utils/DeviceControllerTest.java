@@ -5,9 +5,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,18 +63,47 @@ public class DeviceControllerTest {
     }
 
     @Test
-    public void centralStorageChoosesByPartitionAndBackup() {
+    public void centralStorageChoosesByPartitionAndBackup() throws Exception {
         DeviceController controller = controller(2, 1, true);
+        // a second controller must not change the first one's folder or cluster settings
+        new DeviceController(tmp.newFolder().getPath(), 1, 0, false);
+        assertEquals(new File(tmp.getRoot(), "devices/device-per-space.properties").getPath(), controller.getFullDevicesFileName());
         List<String> oneList = Collections.singletonList("p1,p2,b1,b2");
         assertEquals("p2", controller.insertIfAbsent("grid_container2", oneList).getDeviceName());
         assertEquals("b1", controller.insertIfAbsent("grid_container1_1", oneList).getDeviceName());
         assertEquals("B2", controller.insertIfAbsent("grid_container2_1", Arrays.asList("P1,P2", "B1,B2")).getDeviceName());
+        List<String> twoLists = Arrays.asList("P1,P2", "B1a,B1b,B2a,B2b");
+        assertEquals("B2b", controller(2, 2, true).insertIfAbsent("grid_container2_2", twoLists).getDeviceName());
         try {
             controller.insertIfAbsent("grid_container3_1", Collections.singletonList("p1,p2"));
             fail();
         } catch (BlobStoreException e) {
             assertTrue(e.getMessage().contains("Number of flash devices [ 2 ] is less then the number of cluster instances [ 4 ]"));
         }
+    }
+
+    @Test
+    public void threadsOfOneProcessTakeTurnsOnTheMappingFile() throws Exception {
+        final DeviceController controller = controller(1, 0, false);
+        final List<String> devices = Collections.singletonList("d0,d1,d2,d3,d4,d5,d6,d7");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> taken = new ArrayList<Future<String>>();
+        for (int i = 0; i < 8; i++) {
+            final String space = "s" + i;
+            taken.add(pool.submit(new Callable<String>() {
+                public String call() {
+                    controller.insertIfAbsent(space, devices);
+                    controller.remove(space);
+                    return controller.insertIfAbsent(space, devices).getDeviceName();
+                }
+            }));
+        }
+        Set<String> names = new HashSet<String>();
+        for (Future<String> device : taken) {
+            names.add(device.get());
+        }
+        pool.shutdown();
+        assertEquals(8, names.size());
     }
 
     @Test
