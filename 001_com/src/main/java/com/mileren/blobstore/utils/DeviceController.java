@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public class DeviceController {
 
-    private static String devSpaceFilePath = "device-per-space.properties";
+    private static String devicesFileName = "device-per-space.properties";
     private File deviceDirectory;
     private final static Logger logger = Logger.getLogger("com.mileren.blobstore.storagehandler");
     private int numberOfBackups;
@@ -53,11 +53,11 @@ public class DeviceController {
     }
 
     public String getDevicesFileName() {
-        return devSpaceFilePath;
+        return devicesFileName;
     }
 
     public String getFullDevicesFileName() {
-        return deviceDirectory + File.separator + devSpaceFilePath;
+        return deviceDirectory + File.separator + devicesFileName;
     }
 
 
@@ -67,7 +67,7 @@ public class DeviceController {
      */
     public boolean remove(String spaceName) {
         RandomAccessFile deviceFile = null;
-        File devicePerSpaceFile = new File(deviceDirectory + File.separator + devSpaceFilePath);
+        File devicePerSpaceFile = new File(deviceDirectory + File.separator + devicesFileName);
         FileLock lock = null;
         FileChannel channel = null;
         DataInputStream din = null;
@@ -96,7 +96,7 @@ public class DeviceController {
                 }
                 else {
                     result = true;
-                    try (FileOutputStream out = new FileOutputStream(deviceDirectory + File.separator + devSpaceFilePath)) {
+                    try (FileOutputStream out = new FileOutputStream(deviceDirectory + File.separator + devicesFileName)) {
                         devicePerSpaceProperties.store(out, "");
                     }
                 }
@@ -142,13 +142,12 @@ public class DeviceController {
      */
     public FreeDevice insertIfAbsent(String spaceName, List<String> devices) {
         RandomAccessFile deviceFile = null;
-        File devicePerSpaceFile = new File(deviceDirectory + File.separator + devSpaceFilePath);
+        File devicePerSpaceFile = new File(deviceDirectory + File.separator + devicesFileName);
         FileLock lock = null;
         FileChannel channel = null;
         DataInputStream din = null;
         DataOutputStream dout = null;
         Properties devicePerSpaceProperties = new Properties();
-        FreeDevice newDevice;
         processLock.lock();
         try {
             deviceFile = new RandomAccessFile(devicePerSpaceFile, "rw");
@@ -159,12 +158,11 @@ public class DeviceController {
             din = new DataInputStream(new FileInputStream(deviceFile.getFD()));
             dout = new DataOutputStream(new FileOutputStream(deviceFile.getFD()));
             devicePerSpaceProperties.load(din);
-            String takenDevice = isSpaceExists(spaceName, devicePerSpaceProperties);
+            String takenDevice = getSpaceDevice(spaceName, devicePerSpaceProperties);
             // A space already in the file gets its old device back, flagged as used before, so it
             // can be recovered rather than recreated.
             if (takenDevice != null) {
-                newDevice = new FreeDevice(takenDevice, true);
-                return newDevice;
+                return new FreeDevice(takenDevice, true);
             } else {
                 String freeDevice = getFreeDevice(devicePerSpaceProperties, devices, spaceName, isCentralDevice);
                 if (freeDevice == null) {
@@ -184,11 +182,10 @@ public class DeviceController {
                 devicePerSpaceProperties.put(spaceName, freeDevice);
                 // Opening a plain FileOutputStream truncates the file, and the whole mapping is
                 // rewritten while the lock is still held.
-                try (FileOutputStream out = new FileOutputStream(deviceDirectory + File.separator + devSpaceFilePath)) {
+                try (FileOutputStream out = new FileOutputStream(deviceDirectory + File.separator + devicesFileName)) {
                     devicePerSpaceProperties.store(out, "");
                 }
-                newDevice = new FreeDevice(freeDevice, false);
-                return newDevice;
+                return new FreeDevice(freeDevice, false);
             }
         } catch (Exception e) {
             throw new BlobStoreException(e);
@@ -217,7 +214,7 @@ public class DeviceController {
         }
     }
 
-    private String isSpaceExists(String spaceName, Properties devicePerSpaceProperties) {
+    private String getSpaceDevice(String spaceName, Properties devicePerSpaceProperties) {
         if (devicePerSpaceProperties.containsKey(spaceName)) {
             return devicePerSpaceProperties.getProperty(spaceName);
         }
@@ -226,11 +223,10 @@ public class DeviceController {
 
     private String getFreeDevice(Properties devicePerSpaceProperties, List<String> devices, String spaceName, boolean isCentralDevice) {
         if (isCentralDevice){
-            int totalSpaceInstances = numberOfPartitions * (numberOfBackups+1);
             Map<String, Integer> indexes = getSpaceIndexes(spaceName);
             // Central mode picks the device from the space's partition and backup position,
             // ignoring which devices are already mapped.
-            return getMemberIndex(indexes.get("primary"), indexes.get("backup"), numberOfPartitions, numberOfBackups, devices);
+            return getMemberDevice(indexes.get("primary"), indexes.get("backup"), numberOfPartitions, numberOfBackups, devices);
         }
         else {
             List<String> occupiedDevices = new ArrayList<String>();
@@ -250,7 +246,7 @@ public class DeviceController {
 
     }
 
-    private String getMemberIndex(int primaryIndex, int backupIndex, int totalPartitions, int totalBackups, List<String> devices) {
+    private String getMemberDevice(int primaryIndex, int backupIndex, int totalPartitions, int totalBackups, List<String> devices) {
         String outDevice;
         int devicesNumber = 0;
         if (devices.size() == 1){
