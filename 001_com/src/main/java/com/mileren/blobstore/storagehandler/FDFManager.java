@@ -97,10 +97,8 @@ public class FDFManager {
             }
             //loading fdf properties
             if (nonCommonProperties != null && nonCommonProperties.size() > 0) {
-                String property;
                 for (String key : nonCommonProperties.stringPropertyNames()) {
-                    property = nonCommonProperties.getProperty(key);
-                    client.setProperty(key, property);
+                    client.setProperty(key, nonCommonProperties.getProperty(key));
                 }
             }
             // Only the aligned set is checked, so a stats interval passed only among the
@@ -181,15 +179,13 @@ public class FDFManager {
     public synchronized FDFContainer createGSFDFContainer(String spaceName, BlobStoreObjectType objectType, int containerIndex) {
         // For example, space "s1", DATA and index 2 give "s1_gs_DATA2".
         String containerName = spaceName + "_gs_" + objectType.name() + containerIndex;
-        FDFContainer container = createFDFContainerIfNecessary(containerName);
-        return container;
+        return createFDFContainerIfNecessary(containerName);
     }
 
     public synchronized List<FDFContainer> createDataGSFDFContainers(String spaceName, BlobStoreObjectType objectType, int containersNumber) {
         List<FDFContainer> containers = new ArrayList<FDFContainer>();
         for (int i = 0; i < containersNumber; i++) {
-            FDFContainer container = createGSFDFContainer(spaceName, objectType, i);
-            containers.add(container);
+            containers.add(createGSFDFContainer(spaceName, objectType, i));
         }
         return containers;
     }
@@ -204,23 +200,19 @@ public class FDFManager {
      * throws IndexOutOfBoundsException.
      */
     public Iterator<FDFObjectOp> createFDFDataEnumerator(int containerIndex) {
-        Iterator<FDFObjectOp> iterator;
         try {
-            iterator = dataContainers.get(containerIndex).iterator(ITER_BATCH_SIZE);
+            return dataContainers.get(containerIndex).iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
             throw new BlobStoreException(e);
         }
-        return iterator;
     }
 
     public Iterator<FDFObjectOp> createFDFMetaDataEnumerator() {
-        Iterator<FDFObjectOp> iterator;
         try {
-            iterator = gsMetadataContainer.iterator(ITER_BATCH_SIZE);
+            return gsMetadataContainer.iterator(ITER_BATCH_SIZE);
         } catch (FDFContainerException e) {
             throw new BlobStoreException(e);
         }
-        return iterator;
     }
 
     public FDFTransaction startTransaction() {
@@ -322,26 +314,26 @@ public class FDFManager {
      * and reformat is on only for a cold start, so old data is discarded then.
      */
     private Properties alignProperties(Properties props){
-        Properties prps = new Properties();
-        prps.setProperty("FDF_ADMIN_ENABLED", "0");
+        Properties fdfProperties = new Properties();
+        fdfProperties.setProperty("FDF_ADMIN_ENABLED", "0");
         if(warmStart) {
-            prps.setProperty("FDF_REFORMAT", "0");
+            fdfProperties.setProperty("FDF_REFORMAT", "0");
         }
         else{
-            prps.setProperty("FDF_REFORMAT", "1");
+            fdfProperties.setProperty("FDF_REFORMAT", "1");
         }
         for(String key : props.stringPropertyNames()){
-            if(key.equals("blobStoreCapacityGB")) prps.setProperty("FDF_FLASH_SIZE", props.getProperty(key));
-            if(key.equals("blobStoreCacheSizeMB")) prps.setProperty("FDF_CACHE_SIZE", props.getProperty(key));
+            if(key.equals("blobStoreCapacityGB")) fdfProperties.setProperty("FDF_FLASH_SIZE", props.getProperty(key));
+            if(key.equals("blobStoreCacheSizeMB")) fdfProperties.setProperty("FDF_CACHE_SIZE", props.getProperty(key));
             if(key.equals("blobStoreEnableAdmin")){
                 if(Boolean.parseBoolean(props.getProperty(key))){
-                    prps.setProperty("FDF_ADMIN_ENABLED", "1");
+                    fdfProperties.setProperty("FDF_ADMIN_ENABLED", "1");
                 }
                 else{
-                    prps.setProperty("FDF_ADMIN_ENABLED", "0");
+                    fdfProperties.setProperty("FDF_ADMIN_ENABLED", "0");
                 }
             }
-            if(key.equals("blobStoreStatsInterval")) prps.setProperty("FDF_STATS_DUMP_INTERVAL", props.getProperty(key));
+            if(key.equals("blobStoreStatsInterval")) fdfProperties.setProperty("FDF_STATS_DUMP_INTERVAL", props.getProperty(key));
             if(key.equals("blobStoreLogFlushDir")){
                 File blobStoreLogFlushDir = new File(props.getProperty(key));
                 // A failed mkdirs is only logged, and the path is still handed to FDF.
@@ -351,10 +343,10 @@ public class FDFManager {
                         logger.severe("Failed to create log flash dir");
                     }
                 }
-                prps.setProperty("FDF_LOG_FLUSH_DIR", blobStoreLogFlushDir.getAbsolutePath());
+                fdfProperties.setProperty("FDF_LOG_FLUSH_DIR", blobStoreLogFlushDir.getAbsolutePath());
             }
         }
-        return prps;
+        return fdfProperties;
     }
 
     private DurabilityLevel getDurabilityLevel(Properties properties){
@@ -376,15 +368,14 @@ public class FDFManager {
         if(writeMode == null){
             return true;
         }
-        if("WRITE_THRU".equals((writeMode))) return true;
-        if("WRITE_BEHIND".equals((writeMode))) return false;
+        if("WRITE_THRU".equals(writeMode)) return true;
+        if("WRITE_BEHIND".equals(writeMode)) return false;
 
         return true;
     }
 
     private String getDeviceName(String devices, String spaceName){
 
-        String[] devicesStr = devices.split(",");
         List<String> devs = deviceController.getDevicesArray(devices);
         FreeDevice freeDevice = deviceController.insertIfAbsent(spaceName, devs);
         // Warm start survives only if the assigned device was used before by this same space.
