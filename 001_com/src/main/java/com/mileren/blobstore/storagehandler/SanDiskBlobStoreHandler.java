@@ -14,7 +14,6 @@ import com.mileren.server.blobstore.BlobStoreRemoveBulkOperationResult;
 import com.mileren.server.blobstore.BlobStoreReplaceBulkOperationResult;
 import com.mileren.server.blobstore.BlobStoreStorageHandler;
 import com.valtalix.fdf.FDFClient;
-import com.valtalix.fdf.FDFContainer;
 import com.valtalix.fdf.FDFTransaction;
 import com.valtalix.fdf.exception.FDFContainerException;
 import com.valtalix.fdf.type.FDFObjectOp;
@@ -188,7 +187,6 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
 
     @Override
     public List<BlobStoreBulkOperationResult> executeBulk(List<BlobStoreBulkOperationRequest> operations, BlobStoreObjectType objectType, boolean transactional) {
-        FDFTransaction txn = null;
         if (objectType.equals(BlobStoreObjectType.METADATA)) {
             // Bulk operations accept only data objects.
             throw new UnsupportedOperationException();
@@ -211,15 +209,14 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
 
         // One transaction covers all containers, and they are processed one after another in index
         // order. Commit happens only after every result has been gathered.
-        txn = fdfManager.startTransaction();
+        FDFTransaction txn = fdfManager.startTransaction();
         try {
             setOperationsPerContainer(operations, containersOps, idRequestsMap);
-            List<FDFObjectOp> fdfObjectOps = null;
             for (int i = 0; i < blobStoreNumberOfDataContainers; i++) {
                 if (containersOps.get(i) != null) {
                     List<BlobStoreBulkOperationRequest> containerOps = containersOps.get(i);
-                    fdfObjectOps = convertToFDFObjectOps(containerOps);
-                    ((FDFContainer) fdfManager.getDataContainers().get(i)).bulkOp(fdfObjectOps);
+                    List<FDFObjectOp> fdfObjectOps = convertToFDFObjectOps(containerOps);
+                    fdfManager.getDataContainers().get(i).bulkOp(fdfObjectOps);
                     convertToBlobStoreAndPutResults(fdfObjectOps, idRequestsMap, containerOps, txn);
                 }
             }
@@ -290,7 +287,6 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
             int containerIndex = getContainerNumberFromId(operations.get(i).getId());
             if (containersOps.get(containerIndex) == null) {
                 containersOps.set(containerIndex, new LinkedList<BlobStoreBulkOperationRequest>());
-                System.out.println();
             }
 
             containersOps.get(containerIndex).add(operations.get(i));
@@ -298,7 +294,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
             // Every request starts with the nullIndicator placeholder. If the same request appears
             // twice in one bulk, put returns the earlier placeholder and the bulk is rejected.
             BlobStoreBulkOperationResult res = idRequestsMap.put(operations.get(i), nullIndicator);
-            if ((res != null || nullIndicator.equals(res))) {
+            if (res != null) {
                 throw new BlobStoreException("Internal SanDiskBlobStoreHandler error");
             }
         }
@@ -321,7 +317,7 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
      * fdfObjectOps and containerOps must be in the same order, because index i pairs each
      * ZetaScale op with the request it came from.
      */
-    private void convertToBlobStoreAndPutResults(List<FDFObjectOp> fdfObjectOps, Map<BlobStoreBulkOperationRequest, BlobStoreBulkOperationResult> opsIdsMap, List<BlobStoreBulkOperationRequest> containerOps, FDFTransaction transactional) {
+    private void convertToBlobStoreAndPutResults(List<FDFObjectOp> fdfObjectOps, Map<BlobStoreBulkOperationRequest, BlobStoreBulkOperationResult> opsIdsMap, List<BlobStoreBulkOperationRequest> containerOps, FDFTransaction transaction) {
         int i = 0;
         for (FDFObjectOp fdfObjectOp : fdfObjectOps) {
             BlobStoreException exception = null;
@@ -332,8 +328,8 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
                 // failure is stored in the result's exception and the loop goes on.
                 if (fdfObjectOp.getRetCode() != 1) {
                     exception = new BlobStoreException("ADD Operation failed, error: " + fdfErrors.getProperty(String.valueOf(fdfObjectOp.getRetCode())));
-                    if (transactional != null) {
-                        fdfManager.abortTransaction(transactional);
+                    if (transaction != null) {
+                        fdfManager.abortTransaction(transaction);
                         throw exception;
                     }
                 }
@@ -349,8 +345,8 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
             } else if (fdfObjectOp.getOptType().ordinal() == BlobStoreBulkOperationType.REMOVE.ordinal()) {
                 if (fdfObjectOp.getRetCode() != 1) {
                     exception = new BlobStoreException("REMOVE Operation failed, error: " + fdfErrors.getProperty(String.valueOf(fdfObjectOp.getRetCode())));
-                    if (transactional != null) {
-                        fdfManager.abortTransaction(transactional);
+                    if (transaction != null) {
+                        fdfManager.abortTransaction(transaction);
                         throw exception;
                     }
                 }
@@ -364,8 +360,8 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
             } else if (fdfObjectOp.getOptType().ordinal() == BlobStoreBulkOperationType.REPLACE.ordinal()) {
                 if (fdfObjectOp.getRetCode() != 1) {
                     exception = new BlobStoreException("REPLACE Operation failed, error: " + fdfErrors.getProperty(String.valueOf(fdfObjectOp.getRetCode())));
-                    if (transactional != null) {
-                        fdfManager.abortTransaction(transactional);
+                    if (transaction != null) {
+                        fdfManager.abortTransaction(transaction);
                         throw exception;
                     }
                 }
@@ -379,8 +375,8 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
             } else if (fdfObjectOp.getOptType().ordinal() == BlobStoreBulkOperationType.GET.ordinal()) {
                 if (fdfObjectOp.getRetCode() != 1) {
                     exception = new BlobStoreException("GET Operation failed, error: " + fdfErrors.getProperty(String.valueOf(fdfObjectOp.getRetCode())));
-                    if (transactional != null) {
-                        fdfManager.abortTransaction(transactional);
+                    if (transaction != null) {
+                        fdfManager.abortTransaction(transaction);
                         throw exception;
                     }
                 }
@@ -562,10 +558,9 @@ public class SanDiskBlobStoreHandler extends BlobStoreStorageHandler {
         public void run() {
             // Pool threads are renamed each time a task runs, and the name includes the thread id.
             Thread.currentThread().setName("GS-Execute Bulk Pool#" + Thread.currentThread().getId());
-            List<FDFObjectOp> fdfObjectOps = null;
-            fdfObjectOps = convertToFDFObjectOps(containerOps);
+            List<FDFObjectOp> fdfObjectOps = convertToFDFObjectOps(containerOps);
             try {
-                ((FDFContainer) fdfManager.getDataContainers().get(containerIndex)).bulkOp(fdfObjectOps);
+                fdfManager.getDataContainers().get(containerIndex).bulkOp(fdfObjectOps);
             } catch (FDFContainerException e) {
                 // An exception thrown here reaches the caller through future.get() as an
                 // ExecutionException, and executeNonTransactionalBulk wraps it again.
