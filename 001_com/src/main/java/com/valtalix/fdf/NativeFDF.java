@@ -16,7 +16,7 @@ public class NativeFDF extends NativeObject
     /**
      * Returns nothing, so no status is reported.
      */
-    public static final native void FDFSetProperty(String lhs, String rhs);
+    public static final native void FDFSetProperty(String key, String value);
 
     public static final native int FDFInit(FDFState fdfState);
 

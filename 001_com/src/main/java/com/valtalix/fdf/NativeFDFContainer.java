@@ -50,12 +50,12 @@ public class NativeFDFContainer extends NativeObject
     public static final native int FDFGetContainerStats(long containerId,
                                                  FDFStatistics statistics);
 
-    public static final native int FDFWriteObject(byte[] key, byte[] data, long containerId, int tag);
+    public static final native int FDFWriteObject(byte[] key, byte[] data, long containerId, int mode);
     
     /**
      * Same as FDFWriteObject, plus ttl.
      */
-    public static final native int FDFWriteObjectExpiry(byte[] key, byte[] data, long containerId, int tag, int ttl);
+    public static final native int FDFWriteObjectExpiry(byte[] key, byte[] data, long containerId, int mode, int ttl);
     
     public static final native byte[] FDFReadObject(byte[] key, long containerId) throws FDFContainerException;
     

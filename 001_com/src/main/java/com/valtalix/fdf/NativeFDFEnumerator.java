@@ -6,7 +6,7 @@ import com.valtalix.fdf.type.FDFEntry;
 public class NativeFDFEnumerator extends NativeObject
 {
     public static final native int FDFEnumerateContainerObjects(
-            long cntnrHdl, EnumerationProperty enumerationProperty);
+            long containerId, EnumerationProperty enumerationProperty);
 
     /**
      * No handle is taken here. FDFEnumerateContainerObjects must be called first, as

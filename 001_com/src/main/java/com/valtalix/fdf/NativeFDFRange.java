@@ -21,5 +21,5 @@ public class NativeFDFRange extends NativeObject
      */
     public static final native int FDFGetRangeFinish(long cursor);
     public static final native int FDFMUpdate(long containerId,byte[] data,long offset,int size,
-                                              RangeUpdateStatus stauts,byte[] orignalData,byte[] newData);
+                                              RangeUpdateStatus status,byte[] originalData,byte[] newData);
 }

@@ -14,7 +14,7 @@ public class FDFStatisticsDescribe {
          * "cache_hits". Adding an entry before index 15 would make both point at the wrong names.
          */
         FDF_CACHE_STAT_CACHE_MISSES(15),
-        FDF_CACHE_STAT_CACHE_HITS(16);;
+        FDF_CACHE_STAT_CACHE_HITS(16);
 
         private int value;
 
