@@ -34,10 +34,10 @@ public class PmemBlobStoreHandler extends BlobStoreStorageHandler
 
     private AbstractMemoryPool memoryPool;
 
-    public PmemBlobStoreHandler(long size, String fileName, boolean verbose) {
+    public PmemBlobStoreHandler(long size, String pmemPath, boolean verbose) {
         // Only creates the pool object. The pool is not usable until initialize() calls initPool
         // with the space name.
-        memoryPool = new PmemMemoryPool(size, fileName, verbose);
+        memoryPool = new PmemMemoryPool(size, pmemPath, verbose);
     }
 
     @Override

@@ -30,11 +30,11 @@ public class PmemBlobStoreBeanDefinitionParser extends AbstractSimpleBeanDefinit
             throw new IllegalArgumentException("Please configure memory pool size. it's a required property.");
         }
 
-        String fileName = element.getAttribute(PMEM_PATH);
+        String pmemPath = element.getAttribute(PMEM_PATH);
         // The path is required as well. Without it the parse fails before the verbose attribute is
         // read.
-        if (StringUtils.hasText(fileName)) {
-            builder.addPropertyValue("pmemPath", fileName);
+        if (StringUtils.hasText(pmemPath)) {
+            builder.addPropertyValue("pmemPath", pmemPath);
         }
         else {
                 throw new IllegalArgumentException("Please configure pmem path. it's a required property.");

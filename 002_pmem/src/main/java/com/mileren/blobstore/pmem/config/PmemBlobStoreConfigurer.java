@@ -16,8 +16,8 @@ public class PmemBlobStoreConfigurer {
     public PmemBlobStoreConfigurer() {
     }
 
-    public PmemBlobStoreConfigurer setMemoryPoolSize(String memoryThreshold) {
-        this.memoryPoolSize = memoryThreshold;
+    public PmemBlobStoreConfigurer setMemoryPoolSize(String memoryPoolSize) {
+        this.memoryPoolSize = memoryPoolSize;
         return this;
     }
 
